@@ -1,0 +1,239 @@
+package com.vellavio.plugins.chisquare
+
+import com.vellavio.plugin.core.OperatorListener
+import com.vellavio.plugin.core.OperatorParameters
+import com.vellavio.plugin.core.io._
+import com.vellavio.plugin.core.io.defaults.{HdfsAvroDatasetDefault, HdfsDelimitedTabularDatasetDefault, HdfsParquetDatasetDefault}
+import org.apache.spark.mllib.linalg.{Matrices, Matrix}
+import org.apache.spark.mllib.stat.Statistics
+import org.apache.spark.mllib.stat.test.ChiSqTestResult
+import org.apache.spark.sql.DataFrame
+
+import scala.collection.mutable.ArrayBuffer
+
+/**
+ * Field order and types match ALPINE_COLUMN_HEADER_CHI and DISPLAY_HEADER_CHI.
+ */
+case class ChiSquareTestEntry(ivColName: String,
+                              df: Int,
+                              statistic: Double,
+                              pValue: Double,
+                              rejectH0: String)
+
+case class FishersTestEntry(ivColName: String,
+                            pValue: Double,
+                            rejectH0: String)
+
+object ChiSquareSchemaUtils{
+  val DISPLAY_HEADER_CHI = Seq[ColumnDef](ColumnDef("Independent Variable", ColumnType.String),
+    ColumnDef("Degrees of Freedom", ColumnType.Int),
+    ColumnDef("Chi Square Statistic", ColumnType.Double),
+    ColumnDef("P-Value", ColumnType.Double),
+    ColumnDef("Reject Null Hypothesis", ColumnType.String))
+
+  val DISPLAY_HEADER_FISH = Seq[ColumnDef](ColumnDef("Independent Variable", ColumnType.String),
+    ColumnDef("P-Value", ColumnType.Double),
+    ColumnDef("Reject Null Hypothesis", ColumnType.String))
+
+  /**
+   * Same columns and types as DISPLAY_HEADER_CHI, with no spaces in the names.
+   */
+  val ALPINE_COLUMN_HEADER_CHI = Seq[ColumnDef](ColumnDef("IndependentVariable", ColumnType.String),
+    ColumnDef("DegreesFreedom", ColumnType.Int),
+    ColumnDef("ChiSquareStatistic", ColumnType.Double),
+    ColumnDef("PValue", ColumnType.Double),
+    ColumnDef("RejectNullHypothesis", ColumnType.String))
+
+  val ALPINE_COLUMN_HEADER_FISH = Seq[ColumnDef](ColumnDef("IndependentVariable", ColumnType.String),
+    ColumnDef("PValue", ColumnType.Double),
+    ColumnDef("RejectNullHypothesis", ColumnType.String))
+
+  def getSchemaFromParams(params: OperatorParameters): TabularSchema = {
+    if (ChiSquareParamaterKeys.useFisher(params)) {
+      TabularSchema(ALPINE_COLUMN_HEADER_FISH)
+    } else {
+      TabularSchema(ALPINE_COLUMN_HEADER_CHI)
+    }
+  }
+
+  def getDisplayShcema(params: OperatorParameters): Seq[ColumnDef] = {
+    if (ChiSquareParamaterKeys.useFisher(params)) {
+      DISPLAY_HEADER_FISH
+    } else {
+      DISPLAY_HEADER_CHI
+    }
+  }
+
+  def updateTabularDataset(path: String, newSchema: TabularSchema, output: HdfsTabularDataset): HdfsTabularDataset = {
+    output match {
+      // Delimited output keeps the source tsvAttributes. Any other dataset type throws a
+      // MatchError.
+      case hdd: HdfsDelimitedTabularDataset =>
+        new HdfsDelimitedTabularDatasetDefault(path, newSchema, hdd.tsvAttributes, output.addendum)
+      case hdd: HdfsAvroDataset =>
+        new HdfsAvroDatasetDefault(path, newSchema,  output.addendum)
+      case hdd: HdfsParquetDataset =>
+        new HdfsParquetDatasetDefault(path, newSchema, output.addendum)
+    }
+  }
+}
+
+/**
+ * Perform chi square test of independence using MLLIB libraries
+ * @param significanceLevel significance level selected in the parameter screen
+ */
+class ChiSquareCalculator(val significanceLevel: Double) {
+
+  /**
+   * Create output case class for row
+   * @param testResult MLLIB chi square test result
+   * @param ivColumnName the name of the independent variable column
+   */
+  def createTestResultEntry(testResult: ChiSqTestResult, ivColumnName: String): ChiSquareTestEntry = {
+    // A p-value exactly equal to the significance level rejects the null hypothesis.
+    val reject = if (testResult.pValue > significanceLevel) {
+      "No"
+    } else {
+      "Yes"
+    }
+        ChiSquareTestEntry(ivColName = ivColumnName,
+          df = testResult.degreesOfFreedom,
+          statistic = testResult.statistic,
+          pValue = testResult.pValue,
+          rejectH0 = reject)
+  }
+
+  /**
+   * Find chi square for one column pair
+   * @param iv independent variable col
+   * @param dv dependent variable col
+   * @param dataFrame dataframe that contains independent and dependent variables
+   * @return chi square test entry for output row and matrix
+   */
+  def findChiSquareForOneCOl(iv: String,
+                     dv: String,
+                     dataFrame: DataFrame): (ChiSquareTestEntry, Matrix) = {
+    //get counts into a matrix then flatten to send to mllib
+    val countsDF = dataFrame.stat.crosstab(iv,dv)
+    // collect pulls the whole crosstab onto the driver.
+    val counts = countsDF.collect()
+    val matrixValues = ArrayBuffer[Double]()
+    // head throws on an empty crosstab.
+    val numberCols = countsDF.head.length
+    // Column 0 of a crosstab holds the iv values as labels, so counting starts at column 1.
+    var i = 1
+    while (i < numberCols){
+      counts.foreach {
+        row =>
+          // Prepending reverses the whole buffer, so the column-major array holds the crosstab
+          // with both row and column order flipped. Rows (x,1,2),(y,3,4) give [4,2,3,1], which is
+          // the matrix [[4,3],[2,1]]. The chi-square statistic does not depend on that order.
+          row.getLong(i).toDouble +=: matrixValues
+      }
+      i += 1
+    }
+
+    val continquencyMatrix = Matrices.dense(counts.length, numberCols - 1, matrixValues.toArray)
+    //pass matrix to mllib to run chi square test of independence
+    val testResult = Statistics.chiSqTest(continquencyMatrix)
+    (createTestResultEntry(testResult, iv), continquencyMatrix)
+  }
+}
+
+/**
+ * Perform Fisher's exact test
+ * @param signiganceLevel significance level a p-value is compared against
+ */
+class FishersExactTestCalculator(signiganceLevel: Double,
+                                 listener: Option[OperatorListener] = None){
+
+  def createFishersTestResult(iv: String, f: Double): FishersTestEntry = {
+
+    val reject = if (f > signiganceLevel) {
+      "No"
+    } else {
+      "Yes"
+    }
+    FishersTestEntry(iv, f, reject)
+  }
+
+  def findFishersForOneCol(iv: String, dv: String, dataFrame: DataFrame): (FishersTestEntry, Array[Array[Int]]) = {
+    val countsDF = dataFrame.stat.crosstab(iv,dv)
+    val counts = countsDF.collect()
+    // tail drops the label column, and the Long counts pass through toString to become Int.
+    val contingencyTable = counts.map(r => r.toSeq.tail.map(_.toString.toInt).toArray)
+    // Cells equal to five still run the exact test; only larger counts give NaN.
+    val f = if (contingencyTable.exists(row => row.exists(_ > 5))){
+      if (listener.isDefined){
+        listener.get.notifyError("Fisher's exact test cannot be completed if cell values are greater than five. " +
+          "Returning NAN result. Try re-running the operator and selecting the Chi Square operator.")
+      }
+      Double.NaN
+    } else{
+      try {
+        //Fisher's exact test
+        fishersExactTest(contingencyTable)
+      } catch{
+        case e: StackOverflowError =>
+          if (listener.isDefined){
+            listener.get.notifyError("Fisher's exact test caused stack overflow error. consider re-running with Chi Square Test")
+          }
+          Double.NaN
+      }
+    }
+    val testResult = createFishersTestResult(iv, f)
+    (testResult, contingencyTable)
+  }
+
+  /**
+   * Fisher's exact test for 2x2 contingency table
+   * @param contingencyTable contingency table containing counts
+   */
+  def fishersExactTest(contingencyTable: Array[Array[Int]]): Double = {
+
+    // Only the top-left 2x2 cells are read. A table with fewer than two rows or columns throws an
+    // index error, and only StackOverflowError is caught by the caller.
+    val a = contingencyTable(0)(0)
+    val b = contingencyTable(0)(1)
+    val c = contingencyTable(1)(0)
+    val d = contingencyTable(1)(1)
+    val n = a + b + c + d
+    /*
+    we do this sort of silly logic with factorials because the factoral(less) and factoral(more)
+    gives us something far to large to be held in a Double, however we know it should cancel
+    out as the result is just a probability. Here we we aim to reduce our number to something
+    under that limit.
+     */
+    val term1 = BigDecimal(divideFactorials(a+b, a))
+    val term2 = BigDecimal(divideFactorials(c+d, b))
+    val term3 = BigDecimal(divideFactorials(a + c, c))
+    val term4 = BigDecimal(divideFactorials(1, d))
+    val term5 = BigDecimal(divideFactorials(b + d, n))
+    // The product equals (a+b)!(c+d)!(a+c)!(b+d)!/(a!b!c!d!n!). For a=1, b=2, c=3, d=0 it is
+    // 6*3*4*1*(1/360) = 0.2.
+    val product = term1 * term2 * term3 * term4 * term5
+    // Probabilities below 5e-13 round to 0.
+    product.setScale(12, BigDecimal.RoundingMode.HALF_EVEN).toDouble
+  }
+
+  /**
+   * Returns top!/bottom! as the product of bottom+1..top, or its reciprocal when top < bottom.
+   * Recursion goes at most one level deep.
+   */
+  def divideFactorials(top: Int, bottom: Int): Double = {
+    if (top == bottom) {
+      1.0
+    } else if (top > bottom) {
+      var r = 1.0
+      var i = top
+      while (i > bottom) {
+        r *= i
+        i -= 1
+      }
+      r
+    } else {
+      1 / divideFactorials(bottom, top)
+    }
+  }
+
+}
