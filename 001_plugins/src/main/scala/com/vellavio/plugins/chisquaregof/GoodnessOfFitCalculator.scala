@@ -29,7 +29,7 @@ object GoodnessOfFitCalculator {
    * with the same event name are summed into one entry.
    */
   private def dfGroupData(dataFrame : DataFrame, numPartitions : Int) : RDD[(String, Double)]= {
-    dataFrame.map(row => {
+    dataFrame.rdd.map(row => {
       (row.get(0).toString, MLlibUtils.anyToDouble(row.get(1)))
     }).reduceByKey(_ + _, numPartitions)
   }
