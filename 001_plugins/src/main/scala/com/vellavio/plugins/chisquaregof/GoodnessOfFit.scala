@@ -142,9 +142,8 @@ class GoodnessOfFitJob extends SparkIOTypedPluginJob[IOList[HdfsTabularDataset],
       AddendumWriter.reportOutputLocation(path) + "<br>" +
         observedDatasetMessage + expectedDatasetMessage).
       updated(vectorPathAddendumKey, vectorPath)
-    // The summary always overwrites, while the vector output above follows the user's overwrite
-    // setting.
-    sparkUtils.saveDataFrame(path, outputDf, storageFormat, true, None, addendum, TSVAttributes.defaultCSV)
+    // The summary follows the user's overwrite setting, as the vector output above does.
+    sparkUtils.saveDataFrame(path, outputDf, storageFormat, overwrite, None, addendum, TSVAttributes.defaultCSV)
   }
 
   def createChiSquareDataFrame(chiSquareTest: ChiSqTestResult,
