@@ -125,10 +125,9 @@ class ChiSquareCalculator(val significanceLevel: Double) {
     while (i < numberCols){
       counts.foreach {
         row =>
-          // Prepending reverses the whole buffer, so the column-major array holds the crosstab
-          // with both row and column order flipped. Rows (x,1,2),(y,3,4) give [4,2,3,1], which is
-          // the matrix [[4,3],[2,1]]. The chi-square statistic does not depend on that order.
-          row.getLong(i).toDouble +=: matrixValues
+          // Appending column by column gives the column-major array of the crosstab in its own
+          // order. Rows (x,1,2),(y,3,4) give [1,3,2,4], which is the matrix [[1,2],[3,4]].
+          matrixValues += row.getLong(i).toDouble
       }
       i += 1
     }
