@@ -101,8 +101,8 @@ abstract class PythonSparkJob extends SparkDataFrameJob {
 
     val (script, scriptContent) = getPythonScript(sparkContext, pythonPath)
 
-    // Only a script copied from Chorus has its full text in the addendum. An HDFS script gets its
-    // path and a fixed label.
+    // The addendum holds where the script came from and its full text, for a script copied from
+    // Chorus and for an HDFS script alike.
     val scriptContentMessage = if(fileCoppiedFromChorus){
 
       listener.notifyMessage("Retrieving Python Script from Copied from Chorus to HDFS at Path" + pythonPath)
@@ -111,7 +111,7 @@ abstract class PythonSparkJob extends SparkDataFrameJob {
         scriptContent
     } else {
       s"""Python Script from: $pythonPath"""  + "\n" +
-      s"""Script Content"""
+        scriptContent
     }
 
     // pipe starts a separate python process for each partition, feeding it that partition's lines.

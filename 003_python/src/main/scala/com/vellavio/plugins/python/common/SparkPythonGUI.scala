@@ -21,8 +21,8 @@ abstract class SparkPythonGUI[J <: SparkDataFrameJob]
     val tabularData = visualFactory.createTabularDatasetVisualization(output)
     compositeModel.addVisualModel("Dataset", tabularData)
 
-    // The text shown is the addendum message built by the job. It contains the whole script only
-    // when the script came from Chorus.
+    // The text shown is the addendum message built by the job: where the script came from and the
+    // whole script.
     compositeModel.addVisualModel("Python Script",
       new TextVisualModel(output.addendum(PythonUtils.pythonScriptModelKey).toString))
     compositeModel

@@ -1,7 +1,7 @@
 package com.vellavio.plugins.python.pythonexecute
 
 import com.vellavio.plugin.core.datasource.OperatorDataSourceManager
-import com.vellavio.plugin.core.io.{TabularSchema, ColumnType, ColumnDef}
+import com.vellavio.plugin.core.io.{TabularSchema, ColumnType, ColumnDef, HdfsTabularDataset}
 import com.vellavio.plugin.core.spark.utils.SparkRuntimeUtils
 import com.vellavio.plugin.core.dialog.OperatorDialog
 import com.vellavio.plugin.core.spark.templates.SparkDataFrameRuntime
@@ -9,9 +9,10 @@ import com.vellavio.plugin.core.utils.{HdfsParameterUtils,HdfsStorageFormatType}
 import com.vellavio.plugin.core._
 import com.vellavio.plugin.core.io.OperatorSchemaManager
 import com.vellavio.plugins.python.common.{PythonUtils, PythonSparkJob, SparkPythonGUI}
+import org.apache.hadoop.fs.Path
 import org.apache.spark.rdd.RDD
 import org.apache.spark.sql.types.{StructField, StructType}
-import org.apache.spark.sql.{DataFrame,Row}
+import org.apache.spark.sql.{DataFrame,Row,SparkSession}
 import scala.util.Try
 
 class SparkPythonExecuteSignature extends OperatorSignature[SparkPythonExecuteGUI, SparkPythonExecuteRuntime]{
@@ -68,6 +69,21 @@ class SparkPythonExecuteGUI extends SparkPythonGUI[SparkPythonExecuteJob] {
 }
 
 class SparkPythonExecuteRuntime extends SparkDataFrameRuntime[SparkPythonExecuteJob]{
+
+  /**
+   * A script chosen from Chorus is copied to the path that the job reads it from before the job runs.
+   */
+  override def onExecution(sparkSession: SparkSession, input: HdfsTabularDataset, parameters: OperatorParameters,
+                           listener: OperatorListener): HdfsTabularDataset = {
+    val (pythonPath, fileCopiedFromChorus) = PythonUtils.generateHdfsPythonPathFromChorusFile(parameters)
+    if (fileCopiedFromChorus) {
+      val path = new Path(pythonPath)
+      val out = path.getFileSystem(sparkSession.sparkContext.hadoopConfiguration).create(path, true)
+      try out.write(parameters.getChorusFile(PythonUtils.chorusScriptId).get.text.getBytes("UTF-8"))
+      finally out.close()
+    }
+    super.onExecution(sparkSession, input, parameters, listener)
+  }
 }
 
 class SparkPythonExecuteJob extends PythonSparkJob {
