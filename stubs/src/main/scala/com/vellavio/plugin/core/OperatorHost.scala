@@ -12,7 +12,7 @@ import java.util.UUID
 import com.vellavio.plugin.core.datasource.OperatorDataSourceManager
 import com.vellavio.plugin.core.dialog._
 import com.vellavio.plugin.core.io.defaults.HdfsDelimitedTabularDatasetDefault
-import com.vellavio.plugin.core.io.{HdfsTabularDataset, IOList, OperatorSchemaManager, TSVAttributes, TabularSchema}
+import com.vellavio.plugin.core.io.{HdfsTabularDataset, IOList, OperatorSchemaManager, TSVAttributes}
 import com.vellavio.plugin.core.spark.{SparkIOTypedPluginJob, SparkRuntimeWithIOTypedJob}
 import com.vellavio.plugin.core.spark.utils.SparkRuntimeUtils
 import com.vellavio.plugin.core.visualization._
@@ -23,8 +23,7 @@ import scala.util.Try
 
 object OperatorHost {
 
-  case class Result(metadata: OperatorMetadata, parameters: OperatorParameters, status: OperatorStatus,
-                    outputSchema: Option[TabularSchema], output: Any, visualModel: VisualModel, messages: Seq[String])
+  case class Result(metadata: OperatorMetadata, output: Any, visualModel: VisualModel, messages: Seq[String])
 
   def main(args: Array[String]): Unit = {
     try run(args) catch {
@@ -104,7 +103,7 @@ object OperatorHost {
     val output = runtime.onExecution(spark, input, parameters, listener)
     val visualModel = gui.onOutputVisualization(parameters, output, new VisualModelFactory(sparkUtils))
     out.println(render(visualModel))
-    Result(metadata, parameters, status, schemaManager.outputSchema, output, visualModel, messages)
+    Result(metadata, output, visualModel, messages)
   }
 
   /** The value of a parameter from its text, refused where the dialog's limits do not allow it. */

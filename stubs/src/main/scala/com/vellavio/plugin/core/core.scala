@@ -30,7 +30,7 @@ class ChorusFile(val file: File) {
 /**
  * The values set over the dialog's defaults. sparkParameterIds are the advanced Spark options among them.
  */
-class OperatorParameters(val operatorInfo: OperatorInfo, val values: Map[String, Any],
+class OperatorParameters(val operatorInfo: OperatorInfo, values: Map[String, Any],
                          sparkParameterIds: Seq[String] = Nil) {
   def getValue(id: String): Any = values.getOrElse(id, null)
   def getStringValue(id: String): String = Option(getValue(id)).map(_.toString).orNull

@@ -27,7 +27,7 @@ class SparkParameterBox(id: String, label: String, defaultValue: String) extends
 
 case class SparkParameter(name: String, label: String, defaultValue: String, isRequired: Boolean, isInvisible: Boolean)
 
-class ColumnFilter(val acceptedTypes: Set[ColumnType.TypeValue])
+class ColumnFilter(acceptedTypes: Set[ColumnType.TypeValue])
 
 object ColumnFilter {
   import ColumnType._
