@@ -37,7 +37,6 @@ object OperatorHost {
   def run(args: Seq[String], out: PrintStream = System.out): Seq[Result] = {
     val spark = SparkSession.builder.master("local[2]").appName("OperatorHost")
       .config("spark.ui.enabled", "false").config("spark.sql.shuffle.partitions", "2").getOrCreate()
-    spark.sparkContext.setLogLevel("WARN")
     def operators(rest: List[String]): List[List[String]] = rest.span(_ != "+") match {
       case (operator, Nil) => List(operator)
       case (operator, _ :: next) => operator :: operators(next)
