@@ -161,8 +161,15 @@ class FishersExactTestCalculator(signiganceLevel: Double,
     val counts = countsDF.collect()
     // tail drops the label column, and the Long counts pass through toString to become Int.
     val contingencyTable = counts.map(r => r.toSeq.tail.map(_.toString.toInt).toArray)
-    // Cells equal to five still run the exact test; only larger counts give NaN.
-    val f = if (contingencyTable.exists(row => row.exists(_ > 5))){
+    // The exact test is for 2x2 tables, so any other shape gives NaN. Cells equal to five still run the
+    // exact test; only larger counts give NaN.
+    val f = if (contingencyTable.length != 2 || contingencyTable.exists(_.length != 2)) {
+      if (listener.isDefined){
+        listener.get.notifyError("Fisher's exact test needs exactly two categories in each variable. " +
+          "Returning NAN result. Try re-running the operator and selecting the Chi Square operator.")
+      }
+      Double.NaN
+    } else if (contingencyTable.exists(row => row.exists(_ > 5))){
       if (listener.isDefined){
         listener.get.notifyError("Fisher's exact test cannot be completed if cell values are greater than five. " +
           "Returning NAN result. Try re-running the operator and selecting the Chi Square operator.")
@@ -190,27 +197,34 @@ class FishersExactTestCalculator(signiganceLevel: Double,
    */
   def fishersExactTest(contingencyTable: Array[Array[Int]]): Double = {
 
-    // Only the top-left 2x2 cells are read. A table with fewer than two rows or columns throws an
-    // index error, and only StackOverflowError is caught by the caller.
+    // Only 2x2 tables reach this method; the caller gives NaN for any other shape.
     val a = contingencyTable(0)(0)
     val b = contingencyTable(0)(1)
     val c = contingencyTable(1)(0)
     val d = contingencyTable(1)(1)
-    val n = a + b + c + d
     /*
     we do this sort of silly logic with factorials because the factoral(less) and factoral(more)
     gives us something far to large to be held in a Double, however we know it should cancel
     out as the result is just a probability. Here we we aim to reduce our number to something
     under that limit.
      */
-    val term1 = BigDecimal(divideFactorials(a+b, a))
-    val term2 = BigDecimal(divideFactorials(c+d, b))
-    val term3 = BigDecimal(divideFactorials(a + c, c))
-    val term4 = BigDecimal(divideFactorials(1, d))
-    val term5 = BigDecimal(divideFactorials(b + d, n))
-    // The product equals (a+b)!(c+d)!(a+c)!(b+d)!/(a!b!c!d!n!). For a=1, b=2, c=3, d=0 it is
-    // 6*3*4*1*(1/360) = 0.2.
-    val product = term1 * term2 * term3 * term4 * term5
+    def tableProbability(a: Int, b: Int, c: Int, d: Int): BigDecimal = {
+      val n = a + b + c + d
+      val term1 = BigDecimal(divideFactorials(a+b, a))
+      val term2 = BigDecimal(divideFactorials(c+d, b))
+      val term3 = BigDecimal(divideFactorials(a + c, c))
+      val term4 = BigDecimal(divideFactorials(1, d))
+      val term5 = BigDecimal(divideFactorials(b + d, n))
+      // The product equals (a+b)!(c+d)!(a+c)!(b+d)!/(a!b!c!d!n!). For a=1, b=2, c=3, d=0 it is
+      // 6*3*4*1*(1/360) = 0.2.
+      term1 * term2 * term3 * term4 * term5
+    }
+    // The two-sided p-value sums the probabilities of all tables with the same row and column totals
+    // that are no more likely than the observed one. For a=1, b=2, c=3, d=0 these are (1,2;3,0) and
+    // (3,0;1,2), 0.2 each, so it is 0.4; (2,1;2,1), at 0.6, is left out.
+    val observed = tableProbability(a, b, c, d)
+    val product = (math.max(0, a - d) to math.min(a + b, a + c))
+      .map(x => tableProbability(x, a + b - x, a + c - x, d - a + x)).filter(_ <= observed * 1.0000001).sum
     // Probabilities below 5e-13 round to 0.
     product.setScale(12, BigDecimal.RoundingMode.HALF_EVEN).toDouble
   }

@@ -54,8 +54,10 @@ object GoodnessOfFitCalculator {
     val scaledJoin = joined.map{
       case(key, (x1, x2))=>
         (key, x1/ expectedTotal, x2 /observedTotal )}
+    // The test itself runs on the raw counts, so the proportions above only feed the event
+    // frequencies that are returned.
     // todo --this can be big, cache or write to disk?
-    val localjoin = scaledJoin.collect()
+    val localjoin = joined.collect()
 
     // Keys from each input that did not survive the join. The warnings list at most 10 of them.
     val keysMissingInObserved = reducedObserved.keys.subtract(joined.keys)
@@ -79,14 +81,15 @@ object GoodnessOfFitCalculator {
     var i = 0
     // A shared index keeps each event's expected and observed values at the same position in both
     // vectors.
-    localjoin.foreach{ case(str,e,o) =>
+    localjoin.foreach{ case(str,(e,o)) =>
       //todo-- what if this is too big?  Does this work if the number of categories is large?
       expectedVector(i) = e
       observedVector(i) = o
       i += 1
     }
 
-    // Both vectors sum to 1, so the test compares proportions rather than raw counts.
+    // The test scales the expected counts to the observed total, so for observed 20 and 30 and
+    // expected 30 and 70 it compares 20 and 30 with 15 and 35.
     val oV =  new DenseVector(observedVector)
     val eV =  new DenseVector(expectedVector)
     (Statistics.chiSqTest(oV, eV), scaledJoin, warnings)

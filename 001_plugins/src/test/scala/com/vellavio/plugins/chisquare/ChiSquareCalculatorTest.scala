@@ -44,13 +44,18 @@ class ChiSquareCalculatorTest {
 
     val (entry, contingency) = calculator.findFishersForOneCol("iv", "dv",
       table(("x", 1) -> 1, ("x", 2) -> 2, ("y", 1) -> 3))
-    assertEquals(FishersTestEntry("iv", 0.2, "No"), entry)
+    // (1,2;3,0) and (3,0;1,2) are each 0.2 likely with these totals, and (2,1;2,1) is 0.6 likely.
+    assertEquals(FishersTestEntry("iv", 0.4, "No"), entry)
     assertEquals(Set(Seq(1, 2), Seq(3, 0)), contingency.map(_.toSeq).toSet)
     assertTrue(errors.isEmpty)
 
     val (overFive, _) = calculator.findFishersForOneCol("iv", "dv", table(("x", 1) -> 6, ("y", 2) -> 1))
     assertTrue(overFive.pValue.isNaN)
     assertEquals(1, errors.size)
+
+    val (threeRows, _) = calculator.findFishersForOneCol("iv", "dv", table(("x", 1) -> 1, ("y", 2) -> 1, ("z", 1) -> 1))
+    assertTrue(threeRows.pValue.isNaN)
+    assertEquals(2, errors.size)
   }
 
   @Test

@@ -24,12 +24,12 @@ class GoodnessOfFitTest {
     val tabs = result.visualModel.asInstanceOf[CompositeVisualModel].models.toMap
 
     // Event d is only observed and c's count is null, so a and b remain: expected 30 and 70 give 0.3 and 0.7,
-    // observed 20 and 30 give 0.4 and 0.6. The statistic is 0.1²/0.3 + 0.1²/0.7 = 1/21, with one degree of
-    // freedom, whose p-value is erfc(sqrt(1/42)) = 0.8273.
+    // observed 20 and 30 give 0.4 and 0.6. On the counts, 20 and 30 against 15 and 35, the statistic is
+    // 5²/15 + 5²/35 = 50/21, with one degree of freedom, whose p-value is erfc(sqrt(25/21)) = 0.1228.
     val Seq(summary) = tabs("Output").asInstanceOf[TabularVisualModel].rows
     assertEquals(Seq("Goodness of Fit", 1), summary.take(2))
-    assertEquals(1.0 / 21, summary(2).asInstanceOf[Double], 1e-9)
-    assertEquals(0.8272593465627114, summary(3).asInstanceOf[Double], 1e-9)
+    assertEquals(50.0 / 21, summary(2).asInstanceOf[Double], 1e-9)
+    assertEquals(0.12282264810139255, summary(3).asInstanceOf[Double], 1e-9)
     assertEquals("No", summary(4))
 
     assertTrue(new File(outputDirectory, "output_vectorPath").isDirectory)

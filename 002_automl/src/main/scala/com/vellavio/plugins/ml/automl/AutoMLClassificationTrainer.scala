@@ -10,7 +10,7 @@ import com.vellavio.plugin.core.utils.SparkParameterUtils
 import com.vellavio.plugin.core.visualization.{CompositeVisualModel, HtmlVisualModel, VisualModel}
 import com.vellavio.plugin.core.{OperatorGUINode, OperatorListener, OperatorParameters, OperatorSignature}
 import org.apache.spark.ml.classification.{GBTClassifier, LogisticRegression, RandomForestClassifier}
-import org.apache.spark.ml.evaluation.{BinaryClassificationEvaluator, MulticlassClassificationEvaluator}
+import org.apache.spark.ml.evaluation.BinaryClassificationEvaluator
 import org.apache.spark.ml.feature.{StringIndexer, VectorAssembler, VectorIndexer}
 import org.apache.spark.ml.tuning.CrossValidatorModel
 import org.apache.spark.ml.Pipeline
@@ -301,7 +301,7 @@ class AutoMLClassifierJob extends
 
     val cv_gbt = new CrossValidator()
       .setEstimator(gbt)
-      .setEvaluator(new MulticlassClassificationEvaluator)
+      .setEvaluator(new BinaryClassificationEvaluator)
       .setEstimatorParamMaps(grid_gbt)
       .setNumFolds(2)
 
@@ -329,7 +329,9 @@ class AutoMLClassifierJob extends
     // those win over random forest. The chosen value is the whole CrossValidatorModel, which Spark
     // has already refitted on all of df_clean with its best parameters.
     var fitted_model = model_data_lr
-    if(max_perf == perf_metrics_gbt.max){
+    if(max_perf == perf_metrics_lr.max){
+      fitted_model = model_data_lr
+    } else if(max_perf == perf_metrics_gbt.max){
       fitted_model = model_data_gbt
     } else if(max_perf == perf_metrics_rf.max){
       fitted_model = model_data_rf

@@ -22,11 +22,11 @@ class AutoMLClassificationTest {
       "outputDirectory=" + directory))
 
     val tabs = trainer.visualModel.asInstanceOf[CompositeVisualModel].models.toMap
-    val scores = "<td>([0-9.]+)</td></tr>".r
-      .findAllMatchIn(tabs("Leaderboard").asInstanceOf[HtmlVisualModel].html).map(_.group(1).toDouble).toSeq
+    val scores = leaderboardScores(trainer)
     assertEquals(21, scores.size)
     assertEquals(scores.sorted.reverse, scores)
-    assertTrue(tabs("Best Model").asInstanceOf[HtmlVisualModel].html.contains("<td>featuresCol</td><td>features</td>"))
+    // Every family scores 1.0, and a tie keeps logistic regression, the leaderboard's first row.
+    assertTrue(tabs("Best Model").asInstanceOf[HtmlVisualModel].html.contains("<td>regParam</td><td>0.0</td>"))
     assertTrue(new File(modelPath, "metadata").isDirectory)
 
     // 0 is the more frequent outcome, so the label indexer gives it 0.0 and 1 gets 1.0.
@@ -34,6 +34,20 @@ class AutoMLClassificationTest {
     assertEquals(Seq("x1", "x2", "outcome", "PRED_AUTOML"), scored.columns)
     assertEquals(40, scored.rows.size)
     scored.rows.foreach(row => assertEquals(row(2).asInstanceOf[Int].toDouble, row(3).asInstanceOf[Double], 0))
+  }
+
+  private def leaderboardScores(trainer: OperatorHost.Result) = "<td>([0-9.]+)</td></tr>".r.findAllMatchIn(
+    trainer.visualModel.asInstanceOf[CompositeVisualModel].models.toMap.apply("Leaderboard")
+      .asInstanceOf[HtmlVisualModel].html).map(_.group(1).toDouble).toSeq
+
+  @Test
+  def everyFamilyIsScoredByAreaUnderROC(): Unit = {
+    // A predictor that never varies gives every model one score for all rows, whose area under ROC is 0.5.
+    val training = File.createTempFile("constant", ".csv")
+    Files.write(training.toPath, ("x,outcome\n" + "1,0\n" * 22 + "1,1\n" * 18).getBytes("UTF-8"))
+    val Seq(trainer) = OperatorHost.run(Seq(classOf[AutoMLClassifierTrainerSignature].getName, training.getPath,
+      "automl_responseColumn=outcome", "automl_predictorColumns=x", "automl_tmppath=" + training + ".model"))
+    assertEquals(Seq.fill(21)(0.5), leaderboardScores(trainer))
   }
 
   @Test

@@ -28,8 +28,8 @@ abstract class PythonSparkJob extends SparkDataFrameJob {
     dataFrame.rdd.map(row => {
       orderedInputColumns.map(i => {
         // Each value is CSV-escaped and joined by commas, giving one text line per row on the
-        // script's stdin. For example, the values a,b and 3 become "a,b",3.
-        StringEscapeUtils.escapeCsv(row.get(i).toString)
+        // script's stdin. For example, the values a,b and 3 become "a,b",3, and a null is an empty field.
+        StringEscapeUtils.escapeCsv(Option(row.get(i)).map(_.toString).getOrElse(""))
       }).mkString(",")
     })
   }

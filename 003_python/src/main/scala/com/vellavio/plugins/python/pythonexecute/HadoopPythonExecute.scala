@@ -9,6 +9,7 @@ import com.vellavio.plugin.core.utils.{HdfsParameterUtils,HdfsStorageFormatType}
 import com.vellavio.plugin.core._
 import com.vellavio.plugin.core.io.OperatorSchemaManager
 import com.vellavio.plugins.python.common.{PythonUtils, PythonSparkJob, SparkPythonGUI}
+import org.apache.commons.lang.StringEscapeUtils
 import org.apache.hadoop.fs.Path
 import org.apache.spark.rdd.RDD
 import org.apache.spark.sql.types.{StructField, StructType}
@@ -107,11 +108,12 @@ class SparkPythonExecuteJob extends PythonSparkJob {
     val sqlType = sparkUtils.convertColumnTypeToSparkSQLDataType(columnType,transformDateTime = false)._1
     val outputCols = PythonExecuteUtils.outputNames(operatorParameters)
     val rowRDD = pipedResult.map(line => {
-      // The text is split on bare commas with no quote handling, and String.split drops trailing
-      // empty fields. Every value is converted with the one chosen column type.
-      val values = line.split(",")
+      // The line is read as CSV, as the input lines are written: commas inside double quotes do not
+      // split, quotes are removed, and trailing empty fields are kept. Every value is converted with
+      // the one chosen column type.
+      val values = line.split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)", -1)
       Row.fromSeq(values.map(x =>
-        PythonUtils.newColumnValue(columnType, x)
+        PythonUtils.newColumnValue(columnType, StringEscapeUtils.unescapeCsv(x))
       ))
     })
 

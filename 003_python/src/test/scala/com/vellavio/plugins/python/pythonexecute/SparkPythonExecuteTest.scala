@@ -40,6 +40,21 @@ class SparkPythonExecuteTest {
   }
 
   @Test
+  def linesGoBothWaysAsCsv(): Unit = {
+    // The script echoes its lines, so the output holds the input: a null goes out as an empty field, and the
+    // comma in "cy, jr" is kept inside its quotes.
+    val directory = Files.createTempDirectory("python").toFile
+    val (input, echo) = (new File(directory, "input.csv"), new File(directory, "echo.py"))
+    Files.write(input.toPath, "name,y\nann,3\n\"cy, jr\",2\ndee,\n".getBytes("UTF-8"))
+    Files.write(echo.toPath, "import sys\nfor line in sys.stdin:\n    sys.stdout.write(line)\n".getBytes("UTF-8"))
+    val result = OperatorHost.run(Seq(classOf[SparkPythonExecuteSignature].getName, input.getPath, "path=" + echo,
+      "inputColId=name,y", "outputNamesID=name,y", "outputType=String", "outputDirectory=" + directory)).head
+    val tabs = result.visualModel.asInstanceOf[CompositeVisualModel].models.toMap
+    assertEquals(Set(Seq("ann", "3"), Seq("cy, jr", "2"), Seq("dee", null)),
+      tabs("Dataset").asInstanceOf[TabularVisualModel].rows.toSet)
+  }
+
+  @Test
   def outputSchemaHasTheNamedColumnsOfTheChosenType(): Unit = {
     val params = new OperatorParameters(OperatorInfo("id", "python"),
       Map(PythonExecuteUtils.outputColNamesParamID -> "a,b", "outputType" -> "Double"))
