@@ -107,11 +107,12 @@ class SparkPythonExecuteJob extends PythonSparkJob {
     val columnType = PythonUtils.newColType(operatorParameters)
     val sqlType = sparkUtils.convertColumnTypeToSparkSQLDataType(columnType,transformDateTime = false)._1
     val outputCols = PythonExecuteUtils.outputNames(operatorParameters)
+    // Each line is read as CSV, as the input lines are written: commas inside double quotes do not
+    // split, quotes are removed, and trailing empty fields are kept. Every value is converted with the
+    // one chosen column type.
+    val csvSeparator = java.util.regex.Pattern.compile(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)")
     val rowRDD = pipedResult.map(line => {
-      // The line is read as CSV, as the input lines are written: commas inside double quotes do not
-      // split, quotes are removed, and trailing empty fields are kept. Every value is converted with
-      // the one chosen column type.
-      val values = line.split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)", -1)
+      val values = csvSeparator.split(line, -1)
       Row.fromSeq(values.map(x =>
         PythonUtils.newColumnValue(columnType, StringEscapeUtils.unescapeCsv(x))
       ))
