@@ -18,7 +18,7 @@ class GoodnessOfFitTest {
     "outputDirectory=" + outputDirectory) ++ settings).head
 
   @Test
-  def comparesTheProportionsOfTheEventsInBoth(): Unit = {
+  def testsTheCountsOfTheEventsInBoth(): Unit = {
     val outputDirectory = Files.createTempDirectory("gof").toFile
     val result = run(outputDirectory, "nullDataReport=WriteAll")
     val tabs = result.visualModel.asInstanceOf[CompositeVisualModel].models.toMap
