@@ -49,15 +49,15 @@ object ChiSquareSchemaUtils{
     ColumnDef("RejectNullHypothesis", ColumnType.String))
 
   def getSchemaFromParams(params: OperatorParameters): TabularSchema = {
-    if (ChiSquareParamaterKeys.useFisher(params)) {
+    if (ChiSquareParameterKeys.useFisher(params)) {
       TabularSchema(ALPINE_COLUMN_HEADER_FISH)
     } else {
       TabularSchema(ALPINE_COLUMN_HEADER_CHI)
     }
   }
 
-  def getDisplayShcema(params: OperatorParameters): Seq[ColumnDef] = {
-    if (ChiSquareParamaterKeys.useFisher(params)) {
+  def getDisplaySchema(params: OperatorParameters): Seq[ColumnDef] = {
+    if (ChiSquareParameterKeys.useFisher(params)) {
       DISPLAY_HEADER_FISH
     } else {
       DISPLAY_HEADER_CHI
@@ -110,7 +110,7 @@ class ChiSquareCalculator(val significanceLevel: Double) {
    * @param dataFrame dataframe that contains independent and dependent variables
    * @return chi square test entry for output row and matrix
    */
-  def findChiSquareForOneCOl(iv: String,
+  def findChiSquareForOneCol(iv: String,
                      dv: String,
                      dataFrame: DataFrame): (ChiSquareTestEntry, Matrix) = {
     //get counts into a matrix then flatten to send to mllib
@@ -132,23 +132,23 @@ class ChiSquareCalculator(val significanceLevel: Double) {
       i += 1
     }
 
-    val continquencyMatrix = Matrices.dense(counts.length, numberCols - 1, matrixValues.toArray)
+    val contingencyMatrix = Matrices.dense(counts.length, numberCols - 1, matrixValues.toArray)
     //pass matrix to mllib to run chi square test of independence
-    val testResult = Statistics.chiSqTest(continquencyMatrix)
-    (createTestResultEntry(testResult, iv), continquencyMatrix)
+    val testResult = Statistics.chiSqTest(contingencyMatrix)
+    (createTestResultEntry(testResult, iv), contingencyMatrix)
   }
 }
 
 /**
  * Perform Fisher's exact test
- * @param signiganceLevel significance level a p-value is compared against
+ * @param significanceLevel significance level a p-value is compared against
  */
-class FishersExactTestCalculator(signiganceLevel: Double,
+class FishersExactTestCalculator(significanceLevel: Double,
                                  listener: Option[OperatorListener] = None){
 
   def createFishersTestResult(iv: String, f: Double): FishersTestEntry = {
 
-    val reject = if (f > signiganceLevel) {
+    val reject = if (f > significanceLevel) {
       "No"
     } else {
       "Yes"
@@ -223,10 +223,10 @@ class FishersExactTestCalculator(signiganceLevel: Double,
     // that are no more likely than the observed one. For a=1, b=2, c=3, d=0 these are (1,2;3,0) and
     // (3,0;1,2), 0.2 each, so it is 0.4; (2,1;2,1), at 0.6, is left out.
     val observed = tableProbability(a, b, c, d)
-    val product = (math.max(0, a - d) to math.min(a + b, a + c))
+    val pValue = (math.max(0, a - d) to math.min(a + b, a + c))
       .map(x => tableProbability(x, a + b - x, a + c - x, d - a + x)).filter(_ <= observed * 1.0000001).sum
     // Probabilities below 5e-13 round to 0.
-    product.setScale(12, BigDecimal.RoundingMode.HALF_EVEN).toDouble
+    pValue.setScale(12, BigDecimal.RoundingMode.HALF_EVEN).toDouble
   }
 
   /**

@@ -61,7 +61,7 @@ class GoodnessOfFitGUINode
     addParentBoxAndColumnSelectors("Observed", observedParamIds, operatorDialog)
     addParentBoxAndColumnSelectors("Expected", expectedParamIds, operatorDialog)
     // The significance level is limited to 0 through 1 and defaults to 0.05.
-    operatorDialog.addDoubleBox(ChiSquareParamaterKeys.SignificanceLevelID,
+    operatorDialog.addDoubleBox(ChiSquareParameterKeys.SignificanceLevelID,
       "Significance Threshold", 0, 1, false, false, 0.05)
     HdfsParameterUtils.addNullDataReportParameter(operatorDialog)
     HdfsParameterUtils.addStandardHdfsOutputParameters(operatorDialog)
@@ -101,7 +101,7 @@ class GoodnessOfFitJob extends SparkIOTypedPluginJob[IOList[HdfsTabularDataset],
 
     // With no storage level chosen, "NONE" is used.
     val storageLevel = StorageLevel.fromString(SparkParameterUtils.getStorageLevel(operatorParameters).getOrElse("NONE"))
-    val sig = operatorParameters.getDoubleValue(ChiSquareParamaterKeys.SignificanceLevelID)
+    val sig = operatorParameters.getDoubleValue(ChiSquareParameterKeys.SignificanceLevelID)
 
     val storageFormat = HdfsParameterUtils.getHdfsStorageFormatType(operatorParameters)
     val path = HdfsParameterUtils.getOutputPath(operatorParameters)

@@ -35,7 +35,7 @@ object GoodnessOfFitCalculator {
   }
 
   def calculateChiSquare(reducedObserved: RDD[(String, Double)], reducedExpected: RDD[(String, Double)],
-                          storageLevel: StorageLevel, numPartitons : Int = 1):
+                          storageLevel: StorageLevel, numPartitions : Int = 1):
   (ChiSqTestResult, RDD[(String, Double, Double)], ListBuffer[String]) = {
 
     // This is an inner join, so only events present in both inputs take part. Each value is

@@ -21,7 +21,7 @@ class ChiSquareCalculatorTest {
   @Test
   def chiSquareOfIndependenceWithTheCrosstabAsMatrix(): Unit = {
     val data = table(("x", 1) -> 10, ("x", 2) -> 20, ("y", 1) -> 30, ("y", 2) -> 15)
-    val (entry, matrix) = new ChiSquareCalculator(0.05).findChiSquareForOneCOl("iv", "dv", data)
+    val (entry, matrix) = new ChiSquareCalculator(0.05).findChiSquareForOneCol("iv", "dv", data)
 
     // Expected counts 16, 14, 24, 21 give 36/16 + 36/14 + 36/24 + 36/21, with one degree of freedom.
     val statistic = 36.0 / 16 + 36.0 / 14 + 36.0 / 24 + 36.0 / 21
@@ -61,13 +61,13 @@ class ChiSquareCalculatorTest {
   @Test
   def schemaFollowsTheChosenTest(): Unit = {
     def params(useFisher: String) = new OperatorParameters(OperatorInfo("id", "chi"),
-      Map(ChiSquareParamaterKeys.UseFisherID -> useFisher))
+      Map(ChiSquareParameterKeys.UseFisherID -> useFisher))
     assertEquals(TabularSchema(ChiSquareSchemaUtils.ALPINE_COLUMN_HEADER_FISH),
       ChiSquareSchemaUtils.getSchemaFromParams(params("Yes")))
-    assertEquals(ChiSquareSchemaUtils.DISPLAY_HEADER_FISH, ChiSquareSchemaUtils.getDisplayShcema(params("Yes")))
+    assertEquals(ChiSquareSchemaUtils.DISPLAY_HEADER_FISH, ChiSquareSchemaUtils.getDisplaySchema(params("Yes")))
     assertEquals(TabularSchema(ChiSquareSchemaUtils.ALPINE_COLUMN_HEADER_CHI),
       ChiSquareSchemaUtils.getSchemaFromParams(params("No")))
-    assertEquals(ChiSquareSchemaUtils.DISPLAY_HEADER_CHI, ChiSquareSchemaUtils.getDisplayShcema(params("No")))
+    assertEquals(ChiSquareSchemaUtils.DISPLAY_HEADER_CHI, ChiSquareSchemaUtils.getDisplaySchema(params("No")))
 
     val schema = TabularSchema(ChiSquareSchemaUtils.DISPLAY_HEADER_CHI)
     val tsv = TSVAttributes('\t', containsHeader = false)

@@ -5,7 +5,7 @@ import com.vellavio.plugin.core.OperatorParameters
 /**
  * Parameter ids that the chi-square operators share.
  */
-object ChiSquareParamaterKeys {
+object ChiSquareParameterKeys {
   val SignificanceLevelID = "significanceLevel"
 
   val UseFisherID = "useFisher"
