@@ -80,9 +80,8 @@ class GoodnessOfFitGUINode
     // the observed/expected vectors are stored at the path kept in the addendum
     val vectorOut: HdfsTabularDataset = ChiSquareSchemaUtils.updateTabularDataset(
       output.addendum(vectorPathAddendumKey).toString, GoodnessOfFitUtil.vectorSchema, output)
-    val t2: VisualModel = visualFactory.createTabularDatasetVisualization(vectorOut)
     createCompositeVisualModel(
-      visualFactory, outputWithNewSchema, ("Event Frequencies",t2))
+      visualFactory, outputWithNewSchema, ("Event Frequencies", visualFactory.createTabularDatasetVisualization(vectorOut)))
   }
 
 }
