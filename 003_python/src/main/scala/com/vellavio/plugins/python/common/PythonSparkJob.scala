@@ -82,7 +82,6 @@ abstract class PythonSparkJob extends SparkDataFrameJob {
     val schema = StructType(Array(StructField(columnName, sqlType._1)))
 
     //Create the actual output dataFrame
-    dataFrame.sqlContext.createDataFrame(rowRDD, schema)
     // The output holds only the script's column, with one row per line the script printed.
     dataFrame.sqlContext.createDataFrame(rowRDD, schema)
   }
@@ -95,7 +94,7 @@ abstract class PythonSparkJob extends SparkDataFrameJob {
 
     val sparkContext = dataFrame.sqlContext.sparkContext
 
-    val (pythonPath, fileCoppiedFromChorus) = PythonUtils.generateHdfsPythonPathFromChorusFile(operatorParameters)
+    val (pythonPath, fileCopiedFromChorus) = PythonUtils.generateHdfsPythonPathFromChorusFile(operatorParameters)
 
     //add the Python script file to each node on the cluster and get it path
 
@@ -103,7 +102,7 @@ abstract class PythonSparkJob extends SparkDataFrameJob {
 
     // The addendum holds where the script came from and its full text, for a script copied from
     // Chorus and for an HDFS script alike.
-    val scriptContentMessage = if(fileCoppiedFromChorus){
+    val scriptContentMessage = if(fileCopiedFromChorus){
 
       listener.notifyMessage("Retrieving Python Script from Copied from Chorus to HDFS at Path" + pythonPath)
 
