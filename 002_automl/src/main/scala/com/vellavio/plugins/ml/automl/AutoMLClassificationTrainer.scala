@@ -14,7 +14,6 @@ import org.apache.spark.ml.evaluation.BinaryClassificationEvaluator
 import org.apache.spark.ml.feature.{StringIndexer, VectorAssembler, VectorIndexer}
 import org.apache.spark.ml.tuning.CrossValidatorModel
 import org.apache.spark.ml.Pipeline
-import org.apache.spark.sql.SparkSession
 
 /**
   * This is the signature class for the AutoML Classifier Spark.
@@ -221,14 +220,6 @@ class AutoMLClassifierJob extends
                            operatorParameters: OperatorParameters,
                            listener: OperatorListener): HdfsAutoMLModel = {
 
-
-    // get the Spark Session
-    val sparkSession: SparkSession = alpineSparkEnvironment.sparkSession
-
-    // Extract the Spark Context and create the SQL context from the Spark Session
-    // from here on out, the code is not specific to the Alpine Forest API
-    val sc = sparkSession.sparkContext
-    val sqlContext = alpineSparkEnvironment.sparkSession.sqlContext
 
     val sparkUtils: SparkRuntimeUtils = alpineSparkEnvironment.getSparkUtils
 
